@@ -6,6 +6,7 @@ import gnu.io.NoSuchPortException;
 import gnu.io.PortInUseException;
 import gnu.io.SerialPort;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -128,13 +129,14 @@ public class SerialIO {
         }
         
         // Check that a port with the given name exists
+        CommPort commPort = null;
         try 
         {
             // Get port identifier for the given port name
             CommPortIdentifier commPortId = CommPortIdentifier.getPortIdentifier(getPortName());
             
             // Connect to serial port
-            CommPort commPort = commPortId.open("SerialPortApplication", timeout);
+            commPort = commPortId.open("SerialPortApplication", timeout);
             
             // If commPort is a serial port
             if (commPort instanceof SerialPort)
@@ -157,6 +159,7 @@ public class SerialIO {
             }
             else
             {
+                commPort.close();
                 System.out.println("Error: " + getPortName() + " is not a serial port");
                 return false;
             }
@@ -173,6 +176,9 @@ public class SerialIO {
         }
         catch (Exception e)
         {
+            // Release the port if it was opened but could not be set up
+            if (commPort != null)
+                commPort.close();
             System.out.println("Error: " + e.getMessage());
             return false;
         }
@@ -197,7 +203,8 @@ public class SerialIO {
     
     /**
      * Reads up to a LF byte (10), which is dropped. A CR is kept, so "OK\r\n" yields "OK\r". Each
-     * byte becomes one char. Nothing read, from a bare LF or from -1 at once, means another read.
+     * byte becomes one char. A bare LF means another read; -1 at once, as after the device hangs
+     * up, throws EOFException.
      */
     public String readLine() throws Exception
     {
@@ -210,7 +217,9 @@ public class SerialIO {
             line += (char) singleChar;
         }
         
-        // Recursively read until a non-empty string is returned
+        // Recursively read until a non-empty string is returned; at end of stream there is none
+        if (line.equals("") && singleChar == -1)
+            throw new EOFException("End of stream");
         if (line.equals(""))
             return readLine();
         else

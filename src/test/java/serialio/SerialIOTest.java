@@ -3,6 +3,7 @@ package serialio;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -17,6 +18,7 @@ import org.junit.Test;
 public class SerialIOTest {
 
     private static final String SHARED = "/tmp/serialio-test-shared";
+    private static final String HANGUP = "/tmp/serialio-test-hangup";
     private static Process sharedDevice;
     private static SerialIO port;
     private static String[] ports;
@@ -26,7 +28,7 @@ public class SerialIOTest {
     public static void openSharedPort() throws Exception
     {
         sharedDevice = device(SHARED);
-        System.setProperty("gnu.io.rxtx.SerialPorts", SHARED);
+        System.setProperty("gnu.io.rxtx.SerialPorts", SHARED + ":" + HANGUP);
         // As in Main, the ports are listed before one is opened: the library leaves open ones out.
         ports = SerialIO.getPorts();
         port = new SerialIO(SHARED);
@@ -99,6 +101,17 @@ public class SerialIOTest {
         far.flush();
         assertEquals("OK\r", port.readLine());
         assertEquals('A', port.read());
+    }
+
+    @Test(timeout = 10000)
+    public void readLineThrowsOnceTheDeviceHangsUp() throws Exception
+    {
+        Process device = device(HANGUP);
+        SerialIO serialIO = new SerialIO(HANGUP);
+        assertTrue(serialIO.open());
+        device.destroy();
+        device.waitFor();
+        assertThrows(EOFException.class, serialIO::readLine);
     }
 
     private static Process device(String path) throws Exception
