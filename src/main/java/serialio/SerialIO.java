@@ -23,7 +23,7 @@ public class SerialIO {
     public static String[] getPorts()
     {
         // Create an ArrayList to store port names
-        ArrayList<String> ports = new ArrayList();
+        ArrayList<String> ports = new ArrayList<>();
         
         // Create a list to store a serial port's metadata
         Enumeration portList = CommPortIdentifier.getPortIdentifiers();
